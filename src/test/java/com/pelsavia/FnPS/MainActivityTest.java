@@ -67,11 +67,6 @@ public class MainActivityTest
     return purchase;
   }
   
-  private static Intent purchaseKey(String sku)
-  {
-    return new Intent().putExtra("PurchaseKey", sku);
-  }
-  
   @Test
   public void startRegistersReceiverAndFillsInventory()
   {
@@ -111,7 +106,7 @@ public class MainActivityTest
     start();
     pay("silver");
     manager.handleActivityResult(10002, Activity.RESULT_OK, new Intent());
-    manager.handleActivityResult(10002, Activity.RESULT_CANCELED, purchaseKey("silver"));
+    manager.handleActivityResult(10002, Activity.RESULT_CANCELED, new Intent().putExtra("PurchaseKey", "silver"));
     idle(0);
     assertFalse(manager.purchased("silver"));
     assertEquals(2, told.size());
