@@ -13,10 +13,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -57,10 +60,12 @@ public class HTTP_fetcher
   {
     FnPLog.d(TAG, "Canceling " + this.urlString);
     this.urlString = "";
-    if (this.future != null)
+    // Read once: the worker's finally block may clear the field at any time.
+    Future<String> future = this.future;
+    if (future != null)
     {
       this.canceled.set(true);
-      this.future.cancel(true);
+      future.cancel(true);
       this.future = null;
     }
     this.error = "";
@@ -92,7 +97,7 @@ public class HTTP_fetcher
    * Resets the per-download state. A malformed URL or rejected submit is reported through
    * reportError on the calling thread.
    */
-  public void startDownloading(String urlString, int networkFlags)
+  public synchronized void startDownloading(String urlString, int networkFlags)
   {
     HTTP_fetcher_callable httpFetcherCallable = null;
     this.content = null;
@@ -108,6 +113,7 @@ public class HTTP_fetcher
       httpFetcherCallable.flags = networkFlags;
       httpFetcherCallable.theContext = this.theContext;
       this.future = this.pool.submit(httpFetcherCallable);
+      httpFetcherCallable.future = this.future;
     }
     catch (Exception e)
     {
@@ -121,7 +127,7 @@ public class HTTP_fetcher
    * Same as above, but the body is written to the destination file path instead of kept in
    * content.
    */
-  public void startDownloading(String urlString, String destination, int networkFlags)
+  public synchronized void startDownloading(String urlString, String destination, int networkFlags)
   {
     HTTP_fetcher_callable httpFetcherCallable = null;
     
@@ -140,6 +146,7 @@ public class HTTP_fetcher
       httpFetcherCallable.flags = networkFlags;
       httpFetcherCallable.theContext = this.theContext;
       this.future = this.pool.submit(httpFetcherCallable);
+      httpFetcherCallable.future = this.future;
     }
     catch (Exception e)
     {
@@ -150,25 +157,40 @@ public class HTTP_fetcher
   }
   
   /**
-   * awaitTermination returns early only after the pool has been shut down by cancelDownloading.
-   * Otherwise it waits the full 100 seconds.
+   * Waits, 100 seconds at most, for the running download or, once cancelDownloading has shut the
+   * pool down, for the pool to end. Completion is logged only when the wait ended in time.
    */
   public void waitForCompletion()
   {
     FnPLog.v(TAG, "Waiting for task");
+    Future<String> future = this.future;
+    boolean completed = true;
     try
     {
-      this.pool.awaitTermination(100L, TimeUnit.SECONDS);
+      try
+      {
+        if (future != null && !this.pool.isShutdown())
+          future.get(100L, TimeUnit.SECONDS);
+      }
+      catch (CancellationException | ExecutionException e) { }
+      if (this.pool.isShutdown())
+        completed = this.pool.awaitTermination(100L, TimeUnit.SECONDS);
+    }
+    catch (TimeoutException e)
+    {
+      completed = false;
     }
     catch (InterruptedException e)
     {
+      completed = false;
       FnPLog.v(TAG, "Interrupted while waiting");
       StackTraceElement[] stackTrace = e.getStackTrace();
       for (int i = 0; i < stackTrace.length; i++) {
         FnPLog.v(TAG, "Error: " + stackTrace[i].toString());
       }
     }
-    FnPLog.v(TAG, "Task is completed");
+    if (completed)
+      FnPLog.v(TAG, "Task is completed");
   }
   
   class HTTP_fetcher_callable
@@ -177,14 +199,15 @@ public class HTTP_fetcher
     public String destination = null;
     public int flags = 0;
     public HTTP_fetcher fetcher = null;
+    public Future<String> future = null;
     public URL url;
     public Context theContext = null;
     
     private HTTP_fetcher_callable() {}
     
     /**
-     * call_real already reports its failures, so exceptions are swallowed here. The future is
-     * cleared on every path.
+     * call_real already reports its failures, so exceptions are swallowed here. This task's
+     * future is cleared on every path, unless a later download has already replaced it.
      */
     public String call()
     {
@@ -196,7 +219,11 @@ public class HTTP_fetcher
       catch (Exception e) { }
       finally
       {
-        this.fetcher.future = null;
+        synchronized (this.fetcher)
+        {
+          if (this.fetcher.future == this.future)
+            this.fetcher.future = null;
+        }
       }
       return "";
     }
@@ -232,9 +259,8 @@ public class HTTP_fetcher
       int i;
       if (destination == null)
       {
-        try
+        try (InputStream instream = this.url.openStream())
         {
-          InputStream instream = this.url.openStream();
           BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
           StringBuilder builder = new StringBuilder();
           i = 0;

@@ -113,7 +113,10 @@ public class HTTP_fetcherTest
   public void textDownloadLandsWholeInContent() throws Exception
   {
     fetcher.startDownloading(base + "/text", WIFI);
-    assertEquals(COMPLETED, awaitReport());
+    long start = System.nanoTime();
+    fetcher.waitForCompletion();
+    assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(20));
+    assertEquals(COMPLETED, buffer.get(0));
     assertEquals(text, fetcher.content);
   }
   
