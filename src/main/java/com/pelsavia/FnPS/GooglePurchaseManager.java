@@ -9,6 +9,7 @@ import com.pelsavia.FnPS.util.IabBroadcastReceiver;
 import com.pelsavia.FnPS.util.IabHelper;
 import com.pelsavia.FnPS.util.IabResult;
 import com.pelsavia.FnPS.util.Inventory;
+import com.pelsavia.FnPS.util.MessageID;
 import com.pelsavia.FnPS.util.Purchase;
 import com.pelsavia.FnPS.util.SkuDetails;
 
@@ -199,17 +200,17 @@ public class GooglePurchaseManager
 
     	public void run()
         {
-          // A resultCode of -1 is Activity.RESULT_OK. Any other result for 10002 drops the
+          // Both request codes are 10002. Any result other than RESULT_OK for them drops the
           // purchase without a log.
-          if (((requestCode == 10002) || (requestCode == 10002)) && (resultCode == -1)) {
+          if (((requestCode == MessageID.PURCHASE_VR_REQUEST) || (requestCode == MessageID.PURCHASE_EXIT_VR_REQUEST)) && (resultCode == Activity.RESULT_OK)) {
             if ((data != null) && (data.hasExtra("PurchaseKey"))) {
               final String purchaseKey = data.getStringExtra("PurchaseKey");
               // Given the outer condition, oneTime is always true here.
-              final boolean oneTime = requestCode == 10002;
+              final boolean oneTime = requestCode == MessageID.PURCHASE_VR_REQUEST;
               try
               {
                 GooglePurchaseManager.this.mHelper_.launchPurchaseFlow(GooglePurchaseManager.this.mainActivity_, 
-                  purchaseKey, 10001, new GooglePurchaseManager.ListenPurchaseFinished(purchaseManager), "",oneTime);
+                  purchaseKey, MessageID.PURCHASE_REQUEST, new GooglePurchaseManager.ListenPurchaseFinished(purchaseManager), "",oneTime);
               }
               catch (Exception e)
               {
@@ -220,7 +221,7 @@ public class GooglePurchaseManager
               FnPLog.e(getClass().getName(), "Unable to purchase, data is invalid");
             }
           }
-          else if ((requestCode == 10001) && (mHelper_ != null)) {
+          else if ((requestCode == MessageID.PURCHASE_REQUEST) && (mHelper_ != null)) {
             mHelper_.handleActivityResult(requestCode, resultCode, data);
           }
         }
@@ -265,7 +266,7 @@ public class GooglePurchaseManager
     {
       Intent intent = new Intent();
       intent.putExtra("PurchaseKey", sku);
-      this.activityHandler_.obtainMessage(10002, 10002, 0, intent).sendToTarget();
+      this.activityHandler_.obtainMessage(MessageID.PURCHASE_VR_REQUEST, MessageID.PURCHASE_VR_REQUEST, 0, intent).sendToTarget();
     }
     else
     {

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.pelsavia.FnPS.InventoryInfo.InventoryStatus;
 import com.pelsavia.FnPS.util.IabHelper;
+import com.pelsavia.FnPS.util.MessageID;
 import com.pelsavia.FnPS.util.Purchase;
 import com.pelsavia.FnPS.util.SkuDetails;
 
@@ -105,8 +106,8 @@ public class MainActivityTest
   {
     start();
     pay("silver");
-    manager.handleActivityResult(10002, Activity.RESULT_OK, new Intent());
-    manager.handleActivityResult(10002, Activity.RESULT_CANCELED, new Intent().putExtra("PurchaseKey", "silver"));
+    manager.handleActivityResult(MessageID.PURCHASE_VR_REQUEST, Activity.RESULT_OK, new Intent());
+    manager.handleActivityResult(MessageID.PURCHASE_VR_REQUEST, Activity.RESULT_CANCELED, new Intent().putExtra("PurchaseKey", "silver"));
     idle(0);
     assertFalse(manager.purchased("silver"));
     assertEquals(2, told.size());
