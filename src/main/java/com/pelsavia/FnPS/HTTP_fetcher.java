@@ -213,8 +213,7 @@ public class HTTP_fetcher
     {
       try
       {
-        String str = call_real();
-        return str;
+        return call_real();
       }
       catch (Exception e) { }
       finally
@@ -312,7 +311,7 @@ public class HTTP_fetcher
         int bytesRead = 0;
         int count = 0;
         int fileBytes = urlConnection.getContentLength();
-        FnPLog.d("HTTP_fetcher", "Content length: " + fileBytes);
+        FnPLog.d(HTTP_fetcher.TAG, "Content length: " + fileBytes);
         // A negative content length means the size is unknown, so read until the end of the stream
         while((bytesRead = bufferedinputstream.read(buffer, 0, 1024)) >= 0 && (fileBytes < 0 || totalBytes < fileBytes))
         {
