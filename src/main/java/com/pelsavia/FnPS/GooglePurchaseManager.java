@@ -128,10 +128,10 @@ public class GooglePurchaseManager
     // Nothing is posted when no purchase qualified. Consumption runs on the UI thread, and the
     // results arrive in onConsumeMultiFinished.
     if (purchases.size() > 0) {
-    class MyRunnable implements Runnable {
+    class ConsumeRunnable implements Runnable {
     	
     	private GooglePurchaseManager purchaseManager;
-    	public MyRunnable(GooglePurchaseManager purchaseManager)
+    	public ConsumeRunnable(GooglePurchaseManager purchaseManager)
     	{
     		this.purchaseManager = purchaseManager;
     	}
@@ -148,7 +148,7 @@ public class GooglePurchaseManager
           }
         }
       };
-      this.mainActivity_.runOnUiThread(new MyRunnable(this));
+      this.mainActivity_.runOnUiThread(new ConsumeRunnable(this));
     }
   }
   
@@ -183,14 +183,14 @@ public class GooglePurchaseManager
     if (debugMode_) {
       FnPLog.d(getClass().getName(), "Entering GooglePurchaseManager::handleActivityResult");
     }
-    class MyRunnable implements Runnable {
+    class ActivityResultRunnable implements Runnable {
     	
     	private GooglePurchaseManager purchaseManager;
     	private int requestCode;
     	private int resultCode;
     	private Intent data;
     	
-    	public MyRunnable(GooglePurchaseManager purchaseManager, int reqCode, int resCode, Intent data)
+    	public ActivityResultRunnable(GooglePurchaseManager purchaseManager, int reqCode, int resCode, Intent data)
     	{
     		this.purchaseManager = purchaseManager;
     		this.requestCode = reqCode;
@@ -226,7 +226,7 @@ public class GooglePurchaseManager
           }
         }
       };
-      this.mainActivity_.runOnUiThread(new MyRunnable(this, requestCode, resultCode, data));
+      this.mainActivity_.runOnUiThread(new ActivityResultRunnable(this, requestCode, resultCode, data));
   }
   
   /**
@@ -292,11 +292,11 @@ public class GooglePurchaseManager
       FnPLog.d(getClass().getName(), "Entering GooglePurchaseManager::queryPurchases");
     }
     
-    class MyRunnable implements Runnable {
+    class QueryRunnable implements Runnable {
     	
     	private GooglePurchaseManager purchaseManager;
     	
-    	public MyRunnable(GooglePurchaseManager purchaseManager)
+    	public QueryRunnable(GooglePurchaseManager purchaseManager)
     	{
     		this.purchaseManager = purchaseManager;
     	}
@@ -313,7 +313,7 @@ public class GooglePurchaseManager
           }
         }
       };
-      this.mainActivity_.runOnUiThread(new MyRunnable(this));
+      this.mainActivity_.runOnUiThread(new QueryRunnable(this));
     
   }
   
@@ -330,41 +330,41 @@ public class GooglePurchaseManager
   
   /**
    * Runs queryPurchases nbTries times, delayMs apart, starting after delayMs. Example: update(500,
-   * 3) starts cpt_ at 2, reposts at 1 and 0, and stops at -1, giving 3 queries. A value of nbTries
-   * at or below 1 still gives one query.
+   * 3) starts repeatsLeft_ at 2, reposts at 1 and 0, and stops at -1, giving 3 queries. A value of
+   * nbTries at or below 1 still gives one query.
    */
   public void update(int delayMs, int nbTries)
   {
-	  class MyRunnable1 implements Runnable {
+	  class UpdateRunnable implements Runnable {
 	    	
 	    	Activity activity_;
 	    	Handler activityHandler_;
 	    	int delayMs_;
-	    	int cpt_;
+	    	int repeatsLeft_;
 	    	
-	    	MyRunnable1(Activity activity_, Handler activityHandler_, int delayMs_, int nbTries) {
+	    	UpdateRunnable(Activity activity_, Handler activityHandler_, int delayMs_, int nbTries) {
 	    		this.activity_ = activity_;
 	    		this.activityHandler_ = activityHandler_;
 	    		this.delayMs_ = delayMs_;
-	    		this.cpt_ = nbTries;
+	    		this.repeatsLeft_ = nbTries;
 	    	}
 
 	    	public void run()
 	        {
-    		  class MyRunnable2 implements Runnable {
+    		  class UpdateQueryRunnable implements Runnable {
     			  public void run()
 			      {
 			    	  queryPurchases();
 			      }
     		  }
-	    	  activity_.runOnUiThread(new MyRunnable2());
-	    	  cpt_--;
-	    	  if (cpt_ >= 0) {
+	    	  activity_.runOnUiThread(new UpdateQueryRunnable());
+	    	  repeatsLeft_--;
+	    	  if (repeatsLeft_ >= 0) {
 	    		  activityHandler_.postDelayed(this, delayMs_);
 	    	  }
 	        }
     };
-    MyRunnable1 runnable = new MyRunnable1(mainActivity_, activityHandler_, delayMs, nbTries - 1);
+    UpdateRunnable runnable = new UpdateRunnable(mainActivity_, activityHandler_, delayMs, nbTries - 1);
 	activityHandler_.postDelayed(runnable, delayMs);
   }
   
@@ -376,7 +376,7 @@ public class GooglePurchaseManager
     public ListenBroadcastMsg(GooglePurchaseManager purchaseManager)
     {
       if (GooglePurchaseManager.debugMode_) {
-        FnPLog.d(getClass().getName(), "Entering ListenBroadcastMsg::ListenSetupFinished");
+        FnPLog.d(getClass().getName(), "Entering ListenBroadcastMsg::ListenBroadcastMsg");
       }
       this.mPurchaseManager = purchaseManager;
     }
