@@ -70,7 +70,7 @@ public class GooglePurchaseManager
   private void updatePurchaseInventory(Purchase purchase)
   {
     String sku = purchase.getSku();
-    InventoryInfo inventoryinfo = mInventory_.get(sku);
+    InventoryInfo inventoryinfo = (InventoryInfo)mInventory_.get(sku);
     boolean purchased = purchase.getPurchaseState() == 0;
     
     inventoryinfo.mStatus = purchased ? InventoryInfo.InventoryStatus.BOUGHT : InventoryInfo.InventoryStatus.AVAILABLE;
@@ -113,7 +113,7 @@ public class GooglePurchaseManager
   {
     final List<Purchase> purchases = new ArrayList<Purchase>();
     for (String sku : skus) {
-      InventoryInfo inventoryinfo = mInventory_.get(sku);
+      InventoryInfo inventoryinfo = (InventoryInfo)mInventory_.get(sku);
       if ((inventoryinfo != null) && (inventoryinfo.mStatus == InventoryInfo.InventoryStatus.BOUGHT)) {
         try
         {
@@ -250,6 +250,7 @@ public class GooglePurchaseManager
   public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> result) {
 	  for(int i=0; i<purchases.size(); i++) {
 	    	Purchase purchase = purchases.get(i);
+	    	IabResult res = result.get(i);
 	    	updatePurchaseInventory(purchase);
 	        nativeOnPurchaseUpdated(purchase.getSku());
     }
@@ -278,8 +279,17 @@ public class GooglePurchaseManager
    */
   public boolean purchased(String sku)
   {
-    InventoryInfo info = mInventory_.get(sku);
-    return (info != null) && (info.mStatus == InventoryInfo.InventoryStatus.BOUGHT);
+    boolean result;
+    InventoryInfo info = (InventoryInfo)mInventory_.get(sku);
+    if ((info != null) && (info.mStatus == InventoryInfo.InventoryStatus.BOUGHT))
+    {
+    	result=true;
+    }
+    else
+    {
+    	result=false;
+    }
+    return result;
   }
   
   /**
@@ -450,7 +460,7 @@ public class GooglePurchaseManager
           Iterator<String> iterator = list.iterator();
           while (iterator.hasNext())
           {
-            String sku = iterator.next();
+            String sku = (String)iterator.next();
             SkuDetails skuDetails = inventory.getSkuDetails(sku);
             if (skuDetails != null)
             {
